@@ -1,0 +1,12 @@
+package store.roboairgroup.scripta.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as a JSON object holding only the email and password fields.
+ */
+@Serializable
+private data class LoginRequest(
+    val email: String,
+    val password: String
+)

@@ -1,0 +1,11 @@
+package store.roboairgroup.scripta.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * id defaults to null, so a body without an id still decodes.
+ */
+@Serializable
+private data class MarkReadBody(
+    val id: String? = null
+)

@@ -1,0 +1,11 @@
+package store.roboairgroup.scripta.ui
+
+/**
+ * budget and currency are nullable separately, so a budget may have no currency.
+ */
+data class DDeal(
+    val id: String,
+    val budget: Double?,
+    val currency: String?,
+    val stage: String?,
+)

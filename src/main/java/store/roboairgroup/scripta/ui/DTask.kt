@@ -1,0 +1,11 @@
+package store.roboairgroup.scripta.ui
+
+/**
+ * status and due may be null. due stays an unparsed String.
+ */
+data class DTask(
+    val id: String,
+    val title: String,
+    val status: String?,
+    val due: String?,
+)

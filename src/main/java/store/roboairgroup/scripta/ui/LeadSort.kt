@@ -1,0 +1,9 @@
+package store.roboairgroup.scripta.ui
+
+/**
+ * label is the user-facing text for each sort order.
+ */
+private enum class LeadSort(val label: String) {
+    RECENT("Сначала свежие"),
+    NAME("По имени");
+}

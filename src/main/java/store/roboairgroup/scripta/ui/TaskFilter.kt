@@ -1,0 +1,10 @@
+package store.roboairgroup.scripta.ui
+
+/**
+ * Each label is the Russian display text for its filter.
+ */
+private enum class TaskFilter(val label: String) {
+  ALL("Все"),
+  ACTIVE("Активные"),
+  DONE("Выполненные")
+}
