@@ -23,7 +23,7 @@ object Db {
         if (instance == null) {
             instance = BrileFenDatabase(
                 factory = DatabaseDriverFactory(context.applicationContext),
-                schema = appSchema,
+                schema = AppSchema,
                 dbFilename = "scripta.db",
             )
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object holding only the email and password fields.
  */
 @Serializable
-private data class LoginRequest(
+data class LoginRequest(
     val email: String,
     val password: String
 )

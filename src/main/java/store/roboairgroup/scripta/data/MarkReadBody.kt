@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * id defaults to null, so a body without an id still decodes.
  */
 @Serializable
-private data class MarkReadBody(
+data class MarkReadBody(
     val id: String? = null
 )

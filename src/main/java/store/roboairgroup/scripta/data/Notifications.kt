@@ -21,7 +21,7 @@ object Notifications {
         // failed fetch.
         val token = Session.token() ?: return 0 to emptyList()
         return try {
-            val r = http.get("https://app-backend.example/api/desktop/notifications") {
+            val r = http.get(Config.NOTIFICATIONS_URL) {
                 header("Authorization", "Bearer $token")
             }.body<NotificationsResponse>()
             r.unread to r.items
@@ -37,7 +37,7 @@ object Notifications {
         val token = Session.token() ?: return
         try {
             // Same path as fetch; the POST method with a JSON body is what marks one item read.
-            http.post("https://app-backend.example/api/desktop/notifications") {
+            http.post(Config.NOTIFICATIONS_URL) {
                 header("Authorization", "Bearer $token")
                 contentType(ContentType.Application.Json)
                 setBody(MarkReadBody(id))

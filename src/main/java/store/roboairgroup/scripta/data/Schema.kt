@@ -49,13 +49,14 @@ val AppSchema = Schema(
             columns = listOf(
                 Column.text("title"), Column.text("description"), Column.text("status"), Column.text("priority"),
                 Column.text("dueDate"), Column.text("projectId"), Column.text("parentId"), Column.text("createdAt"), Column.text("updatedAt"),
+                Column.integer("hierarchyLevel"), Column.text("phase"),
             ),
         ),
         Table(
             name = "Lead",
             columns = listOf(
                 Column.text("name"), Column.text("email"), Column.text("phone"), Column.text("source"),
-                Column.text("status"), Column.text("message"), Column.text("contactId"), Column.text("createdAt"),
+                Column.text("status"), Column.text("message"), Column.text("contactId"), Column.text("createdAt"), Column.text("sourceDetail"),
             ),
         ),
         Table(

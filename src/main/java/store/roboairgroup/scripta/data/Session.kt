@@ -66,7 +66,7 @@ object Session {
     }
 
     suspend fun login(email: String, password: String) {
-        val res = http.post("https://crm-app.example/api/desktop/login") {
+        val res = http.post(Config.LOGIN_URL) {
             contentType(ContentType.Application.Json)
             setBody(LoginRequest(email.trim(), password))
         }

@@ -256,8 +256,7 @@ private fun NewContactDialog(onDismiss: () -> Unit) {
                 enabled = canSave,
                 onClick = {
                     error = null
-                    launchWrite(
-                        scope = scope,
+                    scope.launchWrite(
                         onDone = onDismiss,
                         onError = { error = it.message ?: "Не удалось создать контакт" },
                     ) {

@@ -51,18 +51,10 @@ import store.roboairgroup.scripta.data.Db
 // (компания/контакт/ответственный/ожидаемое закрытие/описание) ·
 // редактирование шапки. Клиент только записывает выбранную стадию.
 
-private data class DealDetailRow(
-    val id: String, val title: String, val budget: Double?, val currency: String?,
-    val description: String?, val expectedCloseAt: String?, val stageId: String?,
-    val stageName: String?, val pipelineId: String?, val companyName: String?,
-    val contactName: String?, val ownerName: String?, val companyId: String?,
-    val contactId: String?,
-)
 /**
  * A selectable stage of the deal's pipeline, listed in the stage "order" column.
  */
 private data class StageOpt(val id: String, val name: String)
-private data class ProjectLink(val id: String, val name: String, val progress: Long?)
 
 /**
  * The amount is truncated toward zero and grouped by ru-RU rules, so 1234567.89 shows as "1 234
@@ -270,7 +262,7 @@ private fun EditDealDialog(deal: DealDetailRow, onDismiss: () -> Unit) {
             TextButton(
                 enabled = !title.isBlank(),
                 onClick = {
-                    launchWrite(scope, onDismiss) {
+                    scope.launchWrite(onDismiss) {
                         val now = Instant.now().toString()
                         // Spaces are stripped from the budget before parsing. Text that does not
                         // parse writes a null budget. A blank description is stored as null and
@@ -290,8 +282,8 @@ private fun EditDealDialog(deal: DealDetailRow, onDismiss: () -> Unit) {
                 OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("Название *") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(value = budget, onValueChange = { budget = it }, label = { Text("Бюджет") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
                 OutlinedTextField(value = description, onValueChange = { description = it }, label = { Text("Описание") }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
-                CompanyPicker(selectedId = companyId, modifier = Modifier.padding(top = 8.dp)) { companyId = it }
-                ContactPicker(selectedId = contactId, modifier = Modifier.padding(top = 8.dp)) { contactId = it }
+                CompanyPicker(companyId = companyId, modifier = Modifier.padding(top = 8.dp)) { companyId = it }
+                ContactPicker(contactId = contactId, modifier = Modifier.padding(top = 8.dp)) { contactId = it }
             }
         },
     )

@@ -288,7 +288,7 @@ private fun NewDealDialog(onDismiss: () -> Unit) {
                 enabled = title.isNotBlank(),
                 onClick = {
                     error = null
-                    launchWrite(scope, onDismiss, { error = it.message ?: "Не удалось создать сделку" }) {
+                    scope.launchWrite(onDismiss, { error = it.message ?: "Не удалось создать сделку" }) {
                         createDeal(title.trim(), budget.trim().toDoubleOrNull(), companyId, contactId)
                     }
                 },

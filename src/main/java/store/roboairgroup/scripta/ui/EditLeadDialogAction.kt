@@ -1,6 +1,7 @@
 package store.roboairgroup.scripta.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import store.roboairgroup.scripta.data.Db
 
 /** Сохраняет поля лида из диалога редактирования; пустые значения записываются как NULL. */
@@ -24,3 +25,7 @@ internal suspend fun updateLeadFromEditDialog(
         ),
     )
 }
+
+/** The edit dialog's form of the same UPDATE, with the field values as plain strings. */
+internal suspend fun updateLead(lead: LeadDetailRow, name: String, email: String, phone: String, message: String) =
+    updateLeadFromEditDialog(lead, mutableStateOf(name), mutableStateOf(email), mutableStateOf(phone), mutableStateOf(message))

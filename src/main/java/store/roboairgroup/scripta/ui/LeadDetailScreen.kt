@@ -113,7 +113,7 @@ fun LeadDetail(leadId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                         for ((key, label) in LEAD_STATUS_D) {
                             // The menu closes immediately. The new status reaches the screen when
                             // the watched query re-emits after the update.
-                            DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen = false; scope.launch { updateLeadStatus(lead, key) } })
+                            DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen = false; scope.launch { updateLeadStatus(key, lead) } })
                         }
                     }
                 }
@@ -153,7 +153,7 @@ private fun splitName(name: String?): Pair<String, String?> {
  * Конвертировать лид в контакт + сделку: создаёт Contact и Deal в первой стадии
  * воронки по умолчанию, затем помечает лид CONVERTED и привязывает к нему контакт.
  */
-private suspend fun convertLead(lead: LeadDetailRow) {
+internal suspend fun convertLead(lead: LeadDetailRow) {
     // Every lookup that can fail runs before the first write, so a missing pipeline, stage or user
     // aborts with no rows changed. Its message is worded for the user, since the dialog shows
     // it.message.
@@ -207,7 +207,7 @@ private fun ConvertLeadDialog(lead: LeadDetailRow, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 error = null
-                launchWrite(scope, onDismiss, { error = it.message ?: "Не удалось конвертировать лид" }) { convertLead(lead) }
+                scope.launchWrite(onDismiss, { error = it.message ?: "Не удалось конвертировать лид" }) { convertLead(lead) }
             }) { Text("Конвертировать") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
@@ -236,7 +236,7 @@ private fun EditLeadDialog(lead: LeadDetailRow, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { launchWrite(scope, onDismiss) { updateLead(lead, name, email, phone, message) } }, enabled = name.isNotBlank() || email.isNotBlank()) { Text("Сохранить") }
+            TextButton(onClick = { scope.launchWrite(onDismiss) { updateLead(lead, name, email, phone, message) } }, enabled = name.isNotBlank() || email.isNotBlank()) { Text("Сохранить") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
         title = { Text("Редактировать лид") },

@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Only id is non-null; name, email and status may be absent.
  */
-private data class LeadRow(
+data class LeadRow(
     val id: String,
     val name: String?,
     val email: String?,

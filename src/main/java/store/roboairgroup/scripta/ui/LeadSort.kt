@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * label is the user-facing text for each sort order.
  */
-private enum class LeadSort(val label: String) {
+enum class LeadSort(val label: String) {
     RECENT("Сначала свежие"),
     NAME("По имени");
 }

@@ -26,9 +26,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -55,7 +57,7 @@ fun LeadsList(modifier: Modifier = Modifier) {
     openId?.let { LeadDetail(it, { openId = null }, modifier); return }
     // remember keeps a single watch flow across recompositions. Without it, every recomposition
     // would start a new query subscription.
-    val leads by remember {
+    val leads = remember {
         Db.database.watch(
             "SELECT id, name, email, status FROM Lead ORDER BY createdAt DESC", mapper = {
                 LeadRow(
@@ -91,7 +93,7 @@ fun LeadsList(modifier: Modifier = Modifier) {
     Column(Modifier.fillMaxSize()) {
     // The search field and chips are only shown when there is something to filter.
     if (leads.isNotEmpty()) {
-        SearchBar(query, onChange = { query = it }, null, "Поиск лидов")
+        SearchBar(query, onQueryChange = { query = it }, null, "Поиск лидов")
         Row(Modifier.horizontalScroll(rememberScrollState())
             .padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -201,7 +203,7 @@ private fun NewLeadDialog(onDismiss: () -> Unit) {
                         // The id comes from SQL uuid() and the status always starts as NEW. Blank
                         // text fields are stored as NULL. The confirm button needs a name or an
                         // email, so at least one of them is non-null. sourceDetail includes the
-                        // LEAD_SOURCE label only when that map has the code.
+                        // LEAD_SOURCE_D label only when that map has the code.
                         Db.database.execute(
                             "INSERT INTO Lead (id, name, email, phone, source, sourceDetail, status) VALUES (uuid(), ?, ?, ?, ?, ?, 'NEW')",
                             listOf(
@@ -209,7 +211,7 @@ private fun NewLeadDialog(onDismiss: () -> Unit) {
                                 email.trim().ifBlank { null },
                                 phone.trim().ifBlank { null },
                                 source.ifBlank { "OTHER" },
-                                LEAD_SOURCE[source]?.let { "Добавлен вручную: $it" }
+                                LEAD_SOURCE_D[source]?.let { "Добавлен вручную: $it" }
                                     ?: "Добавлен вручную",
                             ),
                         )

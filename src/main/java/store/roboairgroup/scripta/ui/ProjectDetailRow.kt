@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Only id and name are required; every other field may be null.
  */
-private data class ProjectDetailRow(
+data class ProjectDetailRow(
     val id: String,
     val name: String,
     val status: String?,

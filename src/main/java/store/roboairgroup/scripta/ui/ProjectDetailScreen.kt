@@ -245,7 +245,7 @@ private fun EditProjectDialog(p: ProjectDetailRow, onDismiss: () -> Unit) {
                         .padding(top = 8.dp),
                 )
                 CompanyPicker(
-                    value = companyId,
+                    companyId = companyId,
                     onChange = { companyId = it },
                     modifier = Modifier.padding(top = 8.dp),
                 )

@@ -1,9 +1,9 @@
 package store.roboairgroup.scripta.ui
 
 /**
- * Private to this file, so no other file can construct it; progress may be null.
+ * progress may be null.
  */
-private data class ProjectLink(
+data class ProjectLink(
     val id: String,
     val name: String,
     val progress: Long?

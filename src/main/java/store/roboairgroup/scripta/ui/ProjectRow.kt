@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Only status, progress and companyName may be null; id and name are required.
  */
-private data class ProjectRow(
+data class ProjectRow(
     val id: String,
     val name: String,
     val status: String?,

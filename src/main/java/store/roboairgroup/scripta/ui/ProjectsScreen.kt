@@ -220,7 +220,7 @@ private fun NewProjectDialog(onDismiss: () -> Unit) {
             TextButton(
                 onClick = {
                     error = null
-                    launchWrite(scope, onDismiss = onDismiss, onError = { error = it.message ?: "Не удалось создать проект" }) {
+                    scope.launchWrite(onDone = onDismiss, onError = { error = it.message ?: "Не удалось создать проект" }) {
                         // Every new project starts as ACTIVE with progress 0 and no company, under
                         // a fresh random UUID. The button is enabled only for a non-blank name, so
                         // the trimmed name is never empty.

@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Budget and currency are separately nullable, so either can be absent on its own.
  */
-private data class RelatedDeal(
+data class RelatedDeal(
     val id: String,
     val title: String,
     val budget: Double?,

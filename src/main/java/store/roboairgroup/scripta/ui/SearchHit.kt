@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Data class equality compares all four fields, so hits differing only in type are unequal.
  */
-private data class SearchHit(
+data class SearchHit(
     val type: EntityType,
     val id: String,
     val title: String,

@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * Each label is the Russian display text for its filter.
  */
-private enum class TaskFilter(val label: String) {
+enum class TaskFilter(val label: String) {
   ALL("Все"),
   ACTIVE("Активные"),
   DONE("Выполненные")

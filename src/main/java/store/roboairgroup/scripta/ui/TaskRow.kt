@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * status is nullable, so a row may carry no status.
  */
-private data class TaskRow(
+data class TaskRow(
   val id: String,
   val title: String,
   val status: String?

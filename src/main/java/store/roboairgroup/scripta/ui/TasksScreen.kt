@@ -109,7 +109,7 @@ fun TasksList(modifier: Modifier = Modifier) {
             Column(Modifier.fillMaxSize()) {
                 // The search bar and filter chips appear only when at least one task exists.
                 if (show.isNotEmpty()) {
-                    SearchBar(query = query, onQueryChange = { query = it }, searchHint = "Поиск задач")
+                    SearchBar(query = query, onQueryChange = { query = it }, placeholder = "Поиск задач")
                     Row(
                         modifier = Modifier
                             .horizontalScroll(rememberScrollState())
@@ -190,7 +190,7 @@ private fun NewTaskDialog(onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(
                 onClick = {
-                    launchWrite(scope, onDismiss) {
+                    scope.launchWrite(onDismiss) {
                         Db.database.execute(
                             "INSERT INTO Task (id, title, description, status, projectId, updatedAt) VALUES (uuid(), ?, ?, 'TODO', ?, ?)",
                             listOf(title.trim(), description.trim(), projectId, Instant.now().toString()),
