@@ -167,7 +167,7 @@ class BrileFenDatabase(factory: DatabaseDriverFactory, private val schema: Schem
         return error
     }
 
-    /** Replaces the rows of every schema table present in the reply with the server's rows. */
+    /** Replaces the rows of every schema table present in the reply with the server's rows (none while writes are queued). */
     private suspend fun download(credentials: BrileFenCredentials) {
         status.update { it.copy(downloading = true) }
         val body = withContext(Dispatchers.IO) {
@@ -186,6 +186,8 @@ class BrileFenDatabase(factory: DatabaseDriverFactory, private val schema: Schem
         val tables = Json.parseToJsonElement(body).jsonObject["tables"] as? JsonObject ?: JsonObject(emptyMap())
         io { db ->
             db.inTransaction {
+                // Server rows would overwrite local writes not uploaded yet: apply them only with an empty queue.
+                if (db.select("SELECT 1 FROM bf_crud LIMIT 1").use { it.moveToFirst() }) return@inTransaction
                 for (t in schema.tables) {
                     val rows = tables[t.name] as? JsonArray ?: continue
                     val cols = listOf("id") + t.columns.map { it.name }

@@ -206,5 +206,5 @@ private fun EditCompanyDialog(r: CompanyDetailRow, onDismiss: () -> Unit) {
  * A NULL budget shows as 0. toLong drops the fraction toward zero, and ru-RU grouping is applied.
  * For example, 1234567.89 shows as "1 234 567", followed by the currency symbol.
  */
-private fun money3(v: Double?, cur: String?): String =
+internal fun money3(v: Double?, cur: String?): String =
   "${NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong())} ${currencySymbol(cur)}"

@@ -36,8 +36,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brilefen.db.getDoubleOptional
 import com.brilefen.db.getString
 import com.brilefen.db.getStringOptional
-import java.text.NumberFormat
-import java.util.Locale
 import store.roboairgroup.scripta.data.Db
 
 /** Карточка контакта: поля, компания (открывает её карточку), сделки контакта и редактирование. */
@@ -120,7 +118,7 @@ fun ContactDetail(contactId: String, onBack: () -> Unit, modifier: Modifier = Mo
                     deals.forEach { d ->
                         Row(Modifier.fillMaxWidth().clickable { openDealId = d.id }.padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
                             Text(d.title, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
-                            Text(money4(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                            Text(money3(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
@@ -170,7 +168,3 @@ private fun EditContactDialog(contact: ContactDetailRow, onDismiss: () -> Unit) 
         },
     )
 }
-
-/** Как money3 в карточке компании: NULL → 0, дробь отбрасывается, группировка ru-RU и символ валюты. */
-private fun money4(v: Double?, cur: String?): String =
-    "${NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong())} ${currencySymbol(cur)}"

@@ -20,9 +20,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brilefen.db.getDoubleOptional
 import com.brilefen.db.getString
 import com.brilefen.db.getStringOptional
-import java.text.NumberFormat
 import java.time.LocalDate
-import java.util.Locale
 import store.roboairgroup.scripta.data.Db
 
 /** Обзор: открытые сделки (число и сумма по стадиям) и открытые задачи со сроками. */
@@ -65,7 +63,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
         val totals = d.groupBy { it.currency ?: "RUB" }
         if (totals.isNotEmpty()) {
             Text(
-                totals.entries.joinToString(" + ") { (cur, list) -> money5(list.sumOf { it.budget ?: 0.0 }, cur) },
+                totals.entries.joinToString(" + ") { (cur, list) -> money3(list.sumOf { it.budget ?: 0.0 }, cur) },
                 style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.padding(top = 4.dp),
             )
@@ -74,7 +72,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top) {
                 Text(stage, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                 val sums = list.groupBy { it.currency ?: "RUB" }.entries
-                    .joinToString(" + ") { (cur, l) -> money5(l.sumOf { it.budget ?: 0.0 }, cur) }
+                    .joinToString(" + ") { (cur, l) -> money3(l.sumOf { it.budget ?: 0.0 }, cur) }
                 Text(
                     "${list.size} · $sums",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -116,6 +114,3 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
     }
 }
 
-/** NULL → 0, дробь отбрасывается, группировка ru-RU и символ валюты, как на других экранах. */
-private fun money5(v: Double?, cur: String?): String =
-    "${NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong())} ${currencySymbol(cur)}"
