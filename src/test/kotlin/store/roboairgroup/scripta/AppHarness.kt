@@ -1,6 +1,7 @@
 package store.roboairgroup.scripta
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import store.roboairgroup.scripta.data.Db
 import store.roboairgroup.scripta.data.Session
@@ -46,6 +48,9 @@ abstract class AppHarness {
             val app = ApplicationProvider.getApplicationContext<Application>()
             (CrmApp::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app) as CoroutineScope).cancel()
             server.stop()
+            // Compose's AndroidUiDispatcher.Main is one per JVM: a callback it posted and Robolectric
+            // drops with the looper after the test leaves it dead for the next tests (AppNotIdle).
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
