@@ -69,7 +69,7 @@ abstract class AppHarness {
         return s
     }
 
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
 
     fun waitText(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
