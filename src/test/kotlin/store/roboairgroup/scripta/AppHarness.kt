@@ -2,8 +2,14 @@ package store.roboairgroup.scripta
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
@@ -74,6 +80,16 @@ abstract class AppHarness {
     fun waitText(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+    fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+
+    /** Taps an item of the open menu. */
+    fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
+
+    fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+    /** The texts in their on-screen order, top first. */
+    fun order(vararg texts: String) = texts.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
 
     fun exec(sql: String, vararg params: Any?) = runBlocking { Db.database.execute(sql, params.toList()) }
 

@@ -1,11 +1,7 @@
 package store.roboairgroup.scripta
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,10 +19,6 @@ class CompanyContactScreensTest : AppHarness() {
     private val a = "Анна Петрова"
     private val o = "Олег Иванов"
 
-    private fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
-    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
-    private fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    private fun order(vararg t: String) = t.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
     private fun back() = compose.onNodeWithContentDescription("Назад").performClick()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun tap(text: String) {

@@ -4,10 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,9 +24,6 @@ class DealJobsTest : AppHarness() {
         exec("INSERT INTO Deal (id, title, budget, budgetCurrency, stageId, pipelineId, updatedAt, closedAt) VALUES (?, ?, ?, 'RUB', ?, 'p-1', ?, ?)",
             id, title, budget, stage, updated, closed)
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun order(vararg titles: String) = titles.sortedBy { top(it) }
-    private fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup())).performClick()
     private fun gone(text: String) = compose.onAllNodesWithText(text).assertCountEquals(0)
     private fun fab() = compose.onAllNodesWithContentDescription("Новая сделка").fetchSemanticsNodes().isNotEmpty()
     private fun newDeal() {

@@ -47,7 +47,6 @@ abstract class ScreenJobs : AppHarness() {
         waitUntil { compose.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(d).performClick()
     }
-    fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
     fun search(q: String) = compose.onNode(hasSetTextAction()).performTextReplacement(q)
     fun chip(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()
     private lateinit var scenario: ActivityScenario<MainActivity>
