@@ -77,7 +77,7 @@ class DealJobsTest : AppHarness() {
         launchLoggedIn()
         newDeal()
         compose.onNodeWithText("Название сделки").performTextInput("Монтаж")
-        compose.onNodeWithText("Бюджет, ₽").performTextInput("1500")
+        compose.onNodeWithText("Бюджет, ₽").performTextInput("1 500,75") // ru-RU grouping and decimal comma
         compose.onNodeWithText("Компания: —").performClick()
         pick("АО «Вектор»")
         compose.onNodeWithText("Создать").performClick()
@@ -86,7 +86,7 @@ class DealJobsTest : AppHarness() {
         val row = sql(q, "Монтаж") {
             listOf(it.getString(0), it.getString(1), it.getString(2), it.getString(3), it.getDouble(4))
         }
-        assertEquals(listOf("p-1", "s-1", "u-1", "c-2", 1500.0), row)
+        assertEquals(listOf("p-1", "s-1", "u-1", "c-2", 1500.75), row)
         waitText("Монтаж")
     }
 
@@ -107,6 +107,7 @@ class DealJobsTest : AppHarness() {
     @Test
     fun j10_dealCardShowsFieldsChangesStageOpensProjectAndSavesEdit() {
         launchLoggedIn()
+        exec("UPDATE Deal SET budget = 1500.75 WHERE id = ?", "d-1")
         exec("INSERT INTO Project (id, name, progress, dealId) VALUES (?, ?, ?, ?)", "pr-1", "Пусконаладка", 40, "d-1")
         waitText("Поставка оборудования")
         compose.onNodeWithText("Поставка оборудования").performClick()
@@ -126,6 +127,7 @@ class DealJobsTest : AppHarness() {
         compose.onNode(hasText("Название *") and hasSetTextAction()).performTextReplacement("Поставка станков")
         compose.onNodeWithText("Сохранить").performClick()
         waitUntil { col("title", "d-1") == "Поставка станков" }
+        assertEquals("1500.75", col("budget", "d-1")) // the fraction survives an edit of the title
         waitUntil { compose.onAllNodesWithText("Редактировать сделку").fetchSemanticsNodes().isEmpty() }
         waitText("Поставка станков")
         compose.onNodeWithText("‹").performClick()

@@ -249,9 +249,8 @@ private fun EditDealDialog(deal: DealDetailRow, onDismiss: () -> Unit) {
     // enters composition, and dismissing removes the dialog, so reopening it reads the current
     // row.
     var title by remember { mutableStateOf(deal.title) }
-    // The field starts from the whole part only. Saving without editing writes 1500.75 back as
-    // 1500.0.
-    var budget by remember { mutableStateOf(deal.budget?.toLong()?.toString() ?: "") }
+    // The field starts from the whole budget, without a trailing ".0": 1500.75 or 1500.
+    var budget by remember { mutableStateOf(deal.budget?.toBigDecimal()?.stripTrailingZeros()?.toPlainString() ?: "") }
     var description by remember { mutableStateOf(deal.description.orEmpty()) }
     var companyId by remember { mutableStateOf(deal.companyId) }
     var contactId by remember { mutableStateOf(deal.contactId) }
@@ -264,12 +263,12 @@ private fun EditDealDialog(deal: DealDetailRow, onDismiss: () -> Unit) {
                 onClick = {
                     scope.launchWrite(onDismiss) {
                         val now = Instant.now().toString()
-                        // Spaces are stripped from the budget before parsing. Text that does not
-                        // parse writes a null budget. A blank description is stored as null and
-                        // the title is trimmed.
+                        // Spaces are stripped from the budget and a decimal comma is read as a
+                        // point before parsing. Text that does not parse writes a null budget. A
+                        // blank description is stored as null and the title is trimmed.
                         Db.database.execute(
                             "UPDATE Deal SET title = ?, budget = ?, description = ?, companyId = ?, contactId = ?, updatedAt = ? WHERE id = ?",
-                            listOf(title.trim(), budget.replace(" ", "").toDoubleOrNull(), description.trim().takeIf { it.isNotBlank() }, companyId, contactId, now, deal.id),
+                            listOf(title.trim(), budget.filterNot { it.isWhitespace() }.replace(',', '.').toDoubleOrNull(), description.trim().takeIf { it.isNotBlank() }, companyId, contactId, now, deal.id),
                         )
                     }
                 },

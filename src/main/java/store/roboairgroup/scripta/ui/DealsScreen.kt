@@ -289,7 +289,7 @@ private fun NewDealDialog(onDismiss: () -> Unit) {
                 onClick = {
                     error = null
                     scope.launchWrite(onDismiss, { error = it.message ?: "Не удалось создать сделку" }) {
-                        createDeal(title.trim(), budget.trim().toDoubleOrNull(), companyId, contactId)
+                        createDeal(title.trim(), budget.filterNot { it.isWhitespace() }.replace(',', '.').toDoubleOrNull(), companyId, contactId)
                     }
                 },
             ) { Text("Создать") }

@@ -201,13 +201,16 @@ VALUES (?, ?, 'RUB', ?, ?, ?, ?, ?, ?, ?)""",
 private fun ConvertLeadDialog(lead: LeadDetailRow, onDismiss: () -> Unit) {
     // The error is cleared before each attempt, so a stale message does not remain during a retry.
     var error by remember { mutableStateOf<String?>(null) }
+    // Set while a conversion runs, so a second tap cannot start another one.
+    var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
+            TextButton(enabled = !busy, onClick = {
                 error = null
-                scope.launchWrite(onDismiss, { error = it.message ?: "Не удалось конвертировать лид" }) { convertLead(lead) }
+                busy = true
+                scope.launchWrite(onDismiss, { busy = false; error = it.message ?: "Не удалось конвертировать лид" }) { convertLead(lead) }
             }) { Text("Конвертировать") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
