@@ -263,12 +263,12 @@ private fun EditDealDialog(deal: DealDetailRow, onDismiss: () -> Unit) {
                 onClick = {
                     scope.launchWrite(onDismiss) {
                         val now = Instant.now().toString()
-                        // Spaces are stripped from the budget and a decimal comma is read as a
-                        // point before parsing. Text that does not parse writes a null budget. A
-                        // blank description is stored as null and the title is trimmed.
+                        // The budget is read as in the new-deal dialog; text that does not parse
+                        // writes a null budget. A blank description is stored as null and the
+                        // title is trimmed.
                         Db.database.execute(
                             "UPDATE Deal SET title = ?, budget = ?, description = ?, companyId = ?, contactId = ?, updatedAt = ? WHERE id = ?",
-                            listOf(title.trim(), budget.filterNot { it.isWhitespace() }.replace(',', '.').toDoubleOrNull(), description.trim().takeIf { it.isNotBlank() }, companyId, contactId, now, deal.id),
+                            listOf(title.trim(), parseBudget(budget), description.trim().takeIf { it.isNotBlank() }, companyId, contactId, now, deal.id),
                         )
                     }
                 },

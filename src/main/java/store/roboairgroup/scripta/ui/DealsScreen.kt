@@ -60,6 +60,10 @@ private fun money(v: Double?, cur: String): String {
     return "$n ${currencySymbol(cur)}"
 }
 
+/** Reads a typed budget: spaces (ru-RU grouping too) are dropped and a decimal comma is a point. */
+internal fun parseBudget(text: String): Double? =
+    text.filterNot { it.isWhitespace() }.replace(',', '.').toDoubleOrNull()
+
 @Composable
 fun DealsList(modifier: Modifier = Modifier) {
     var showNew by remember { mutableStateOf(false) }
@@ -289,7 +293,7 @@ private fun NewDealDialog(onDismiss: () -> Unit) {
                 onClick = {
                     error = null
                     scope.launchWrite(onDismiss, { error = it.message ?: "Не удалось создать сделку" }) {
-                        createDeal(title.trim(), budget.filterNot { it.isWhitespace() }.replace(',', '.').toDoubleOrNull(), companyId, contactId)
+                        createDeal(title.trim(), parseBudget(budget), companyId, contactId)
                     }
                 },
             ) { Text("Создать") }
