@@ -132,7 +132,7 @@ fun CompanyDetail(companyId: String, onBack: () -> Unit, modifier: Modifier = Mo
           deals.forEach { d ->
             Row(Modifier.fillMaxWidth().clickable { selectedDealId = d.id }.padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
               Text(d.title, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
-              Text(money3(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+              Text(formatMoney(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             }
           }
         }
@@ -206,5 +206,5 @@ private fun EditCompanyDialog(r: CompanyDetailRow, onDismiss: () -> Unit) {
  * A NULL budget shows as 0. toLong drops the fraction toward zero, and ru-RU grouping is applied.
  * For example, 1234567.89 shows as "1 234 567", followed by the currency symbol.
  */
-internal fun money3(v: Double?, cur: String?): String =
+internal fun formatMoney(v: Double?, cur: String?): String =
   "${NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong())} ${currencySymbol(cur)}"

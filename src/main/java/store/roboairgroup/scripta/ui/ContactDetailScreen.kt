@@ -118,7 +118,7 @@ fun ContactDetail(contactId: String, onBack: () -> Unit, modifier: Modifier = Mo
                     deals.forEach { d ->
                         Row(Modifier.fillMaxWidth().clickable { openDealId = d.id }.padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
                             Text(d.title, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
-                            Text(money3(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                            Text(formatMoney(d.budget, d.currency), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }

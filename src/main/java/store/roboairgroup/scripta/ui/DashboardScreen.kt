@@ -63,7 +63,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
         val totals = d.groupBy { it.currency ?: "RUB" }
         if (totals.isNotEmpty()) {
             Text(
-                totals.entries.joinToString(" + ") { (cur, list) -> money3(list.sumOf { it.budget ?: 0.0 }, cur) },
+                totals.entries.joinToString(" + ") { (cur, list) -> formatMoney(list.sumOf { it.budget ?: 0.0 }, cur) },
                 style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.padding(top = 4.dp),
             )
@@ -72,7 +72,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top) {
                 Text(stage, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                 val sums = list.groupBy { it.currency ?: "RUB" }.entries
-                    .joinToString(" + ") { (cur, l) -> money3(l.sumOf { it.budget ?: 0.0 }, cur) }
+                    .joinToString(" + ") { (cur, l) -> formatMoney(l.sumOf { it.budget ?: 0.0 }, cur) }
                 Text(
                     "${list.size} · $sums",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
