@@ -44,7 +44,7 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 
 // Human-readable labels for the predefined lead statuses (keys match the DB).
-private val LEAD_STATUS_D = linkedMapOf(
+private val LEAD_STATUS_LABELS = linkedMapOf(
     "NEW" to "Новый",
     "QUALIFIED" to "Квалифицирован",
     "CONVERTED" to "Конвертирован",
@@ -52,7 +52,7 @@ private val LEAD_STATUS_D = linkedMapOf(
 )
 
 // Lead source keys (DB) → human-readable labels.
-val LEAD_SOURCE_D = mapOf(
+val LEAD_SOURCE = mapOf(
     "WEBSITE" to "Сайт",
     "TELEGRAM" to "Телеграм",
     "WHATSAPP" to "WhatsApp",
@@ -108,9 +108,9 @@ fun LeadDetail(leadId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                 var menuOpen by remember { mutableStateOf(false) }
                 Row(modifier = Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // An unknown status shows its raw key. A null status shows the generic label.
-                    Button(onClick = { menuOpen = true }) { Text(LEAD_STATUS_D[lead.status] ?: lead.status ?: "Статус") }
+                    Button(onClick = { menuOpen = true }) { Text(LEAD_STATUS_LABELS[lead.status] ?: lead.status ?: "Статус") }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        for ((key, label) in LEAD_STATUS_D) {
+                        for ((key, label) in LEAD_STATUS_LABELS) {
                             // The menu closes immediately. The new status reaches the screen when
                             // the watched query re-emits after the update.
                             DropdownMenuItem(text = { Text(label) }, onClick = { menuOpen = false; scope.launch { updateLeadStatus(key, lead) } })
@@ -119,7 +119,7 @@ fun LeadDetail(leadId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                 }
                 DetailField("Email", lead.email)
                 DetailField("Телефон", lead.phone)
-                DetailField("Источник", lead.source?.let { LEAD_SOURCE_D[it] ?: it })
+                DetailField("Источник", lead.source?.let { LEAD_SOURCE[it] ?: it })
                 DetailField("Сообщение", lead.message)
                 // Hidden once converted. The lead update in convertLead makes the button disappear
                 // through the watch query.

@@ -183,12 +183,12 @@ private fun NewLeadDialog(onDismiss: () -> Unit) {
                 var menu by remember { mutableStateOf(false) }
                 Box(Modifier.padding(top = 8.dp)) {
                     OutlinedButton(onClick = { menu = true }, modifier = Modifier.fillMaxWidth()) {
-                        // Shows the label for the code, or the raw code when LEAD_SOURCE_D has no
+                        // Shows the label for the code, or the raw code when LEAD_SOURCE has no
                         // entry.
-                        Text("Источник: " + (LEAD_SOURCE_D[source] ?: source))
+                        Text("Источник: " + (LEAD_SOURCE[source] ?: source))
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        LEAD_SOURCE_D.forEach { (code, label) ->
+                        LEAD_SOURCE.forEach { (code, label) ->
                             DropdownMenuItem(text = { Text(label) },
                                 onClick = { source = code; menu = false })
                         }
@@ -203,7 +203,7 @@ private fun NewLeadDialog(onDismiss: () -> Unit) {
                         // The id comes from SQL uuid() and the status always starts as NEW. Blank
                         // text fields are stored as NULL. The confirm button needs a name or an
                         // email, so at least one of them is non-null. sourceDetail includes the
-                        // LEAD_SOURCE_D label only when that map has the code.
+                        // LEAD_SOURCE label only when that map has the code.
                         Db.database.execute(
                             "INSERT INTO Lead (id, name, email, phone, source, sourceDetail, status) VALUES (uuid(), ?, ?, ?, ?, ?, 'NEW')",
                             listOf(
@@ -211,7 +211,7 @@ private fun NewLeadDialog(onDismiss: () -> Unit) {
                                 email.trim().ifBlank { null },
                                 phone.trim().ifBlank { null },
                                 source.ifBlank { "OTHER" },
-                                LEAD_SOURCE_D[source]?.let { "Добавлен вручную: $it" }
+                                LEAD_SOURCE[source]?.let { "Добавлен вручную: $it" }
                                     ?: "Добавлен вручную",
                             ),
                         )
