@@ -6,22 +6,22 @@ import store.roboairgroup.scripta.data.Db
 // Saves the edited company; blank optional fields are stored as NULL.
 suspend fun updateCompanyDetail(
   company: CompanyDetailRow,
-  nameDelegate: MutableState<String>,
-  industryDelegate: MutableState<String>,
-  phoneDelegate: MutableState<String>,
-  websiteDelegate: MutableState<String>,
-  addressDelegate: MutableState<String>,
+  name: MutableState<String>,
+  industry: MutableState<String>,
+  phone: MutableState<String>,
+  website: MutableState<String>,
+  address: MutableState<String>,
 ) {
   // Values bind to placeholders in order, so this list must follow the SET columns with id last.
   // The name is trimmed but never turned into NULL, even when blank.
   Db.database.execute(
     "UPDATE Company SET name = ?, industry = ?, phone = ?, website = ?, address = ? WHERE id = ?",
     listOf(
-      nameDelegate.value.trim(),
-      industryDelegate.value.trim().ifBlank { null },
-      phoneDelegate.value.trim().ifBlank { null },
-      websiteDelegate.value.trim().ifBlank { null },
-      addressDelegate.value.trim().ifBlank { null },
+      name.value.trim(),
+      industry.value.trim().ifBlank { null },
+      phone.value.trim().ifBlank { null },
+      website.value.trim().ifBlank { null },
+      address.value.trim().ifBlank { null },
       company.id
     )
   )
