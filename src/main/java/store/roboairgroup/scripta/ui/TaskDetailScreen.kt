@@ -137,8 +137,7 @@ fun TaskDetail(taskId: String, onBack: () -> Unit, modifier: Modifier = Modifier
             // Title with an Edit button.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(task.title, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-                val openEdit = remember { { editOpen = true } }
-                IconButton(onClick = openEdit) { Icon(Icons.Filled.Edit, contentDescription = "Редактировать") }
+                IconButton(onClick = { editOpen = true }) { Icon(Icons.Filled.Edit, contentDescription = "Редактировать") }
             }
 
             // Status button opening a dropdown of all statuses.
@@ -188,8 +187,7 @@ fun TaskDetail(taskId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.weight(1f),
                 )
-                val openSubtask = remember { { subtaskOpen = true } }
-                TextButton(onClick = openSubtask) { Text("+ Новая подзадача") }
+                TextButton(onClick = { subtaskOpen = true }) { Text("+ Новая подзадача") }
             }
             subTasks.forEach { st ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
@@ -205,8 +203,6 @@ fun TaskDetail(taskId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                             }
                         },
                     )
-                    // Keyed on st, so the lambda is rebuilt when the subtask row changes.
-                    val openSubTask = remember(st) { { openSubTaskId = st.id } }
                     Text(
                         st.title,
                         style = MaterialTheme.typography.bodyLarge,
@@ -214,7 +210,7 @@ fun TaskDetail(taskId: String, onBack: () -> Unit, modifier: Modifier = Modifier
                         textDecoration = if (isDone) TextDecoration.LineThrough else null,
                         overflow = TextOverflow.Ellipsis, // single-line
                         maxLines = 1,
-                        modifier = Modifier.weight(1f).clickable(onClick = openSubTask).padding(vertical = 8.dp),
+                        modifier = Modifier.weight(1f).clickable { openSubTaskId = st.id }.padding(vertical = 8.dp),
                     )
                 }
             }
@@ -225,12 +221,10 @@ fun TaskDetail(taskId: String, onBack: () -> Unit, modifier: Modifier = Modifier
     // task can become null while a dialog is open, for example when the row disappears from the
     // query; the dialog is then dropped.
     if (editOpen && task != null) {
-        val closeEdit = remember { { editOpen = false } }
-        EditTaskDialog(task = task, onDismiss = closeEdit)
+        EditTaskDialog(task = task, onDismiss = { editOpen = false })
     }
     if (subtaskOpen && task != null) {
-        val closeSubtask = remember { { subtaskOpen = false } }
-        NewSubtaskDialog(taskId = task.id, onDismiss = closeSubtask)
+        NewSubtaskDialog(taskId = task.id, onDismiss = { subtaskOpen = false })
     }
 }
 
