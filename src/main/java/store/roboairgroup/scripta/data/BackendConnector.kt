@@ -59,7 +59,7 @@ class BackendConnector : BrileFenBackendConnector() {
                 // receives the transaction whole.
                 for (entry in transaction.crud) {
                     addJsonObject {
-                        put("op", entry.op.let { opString(it) })
+                        put("op", opString(entry.op))
                         put("table", entry.table)
                         put("id", entry.id)
                         val opData = entry.opData

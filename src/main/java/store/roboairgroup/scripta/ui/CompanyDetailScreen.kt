@@ -17,6 +17,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -92,13 +93,13 @@ fun CompanyDetail(companyId: String, onBack: () -> Unit, modifier: Modifier = Mo
   Column(modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
     Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
       IconButton(onClick = onBack) {
-        androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
       }
       Text("Компания", style = MaterialTheme.typography.titleLarge)
       Spacer(Modifier.weight(1f))
       if (r != null) {
         IconButton(onClick = { showEdit = true }) {
-          androidx.compose.material3.Icon(Icons.Filled.Edit, contentDescription = "Редактировать")
+          Icon(Icons.Filled.Edit, contentDescription = "Редактировать")
         }
       }
     }

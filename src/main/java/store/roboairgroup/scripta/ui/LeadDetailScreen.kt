@@ -204,7 +204,7 @@ private fun ConvertLeadDialog(lead: LeadDetailRow, onDismiss: () -> Unit) {
     // Set while a conversion runs, so a second tap cannot start another one.
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(enabled = !busy, onClick = {

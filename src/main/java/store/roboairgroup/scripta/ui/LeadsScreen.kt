@@ -157,7 +157,7 @@ fun LeadsList(modifier: Modifier = Modifier) {
  * keys.
  */
 internal suspend fun setLeadStatus(id: String, code: String) {
-    store.roboairgroup.scripta.data.Db.database.execute(
+    Db.database.execute(
         "UPDATE Lead SET status = ? WHERE id = ?",
         listOf(code, id),
     )
