@@ -129,10 +129,10 @@ fun ProjectsList(modifier: Modifier = Modifier) {
                         )
                         // linkedMapOf keeps insertion order, so the chips follow the map order.
                         // Tapping the selected chip again returns to "all".
-                        PROJECT_STATUS.forEach { (const, label) ->
+                        PROJECT_STATUS.forEach { (code, label) ->
                             FilterChip(
-                                selected = filterStatus == const,
-                                onClick = { filterStatus = if (filterStatus == const) null else const },
+                                selected = filterStatus == code,
+                                onClick = { filterStatus = if (filterStatus == code) null else code },
                                 label = { Text(label) },
                             )
                         }

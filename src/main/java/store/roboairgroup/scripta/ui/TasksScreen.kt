@@ -73,7 +73,7 @@ fun TasksList(modifier: Modifier = Modifier) {
     // The initial null means nothing has been emitted yet. This keeps "loading" apart from an
     // empty list, which shows the empty hint instead.
     val items by tasks.collectAsStateWithLifecycle(initialValue = null)
-    val show = items ?: run {
+    val allTasks = items ?: run {
         LoadingHint(modifier)
         return
     }
@@ -82,7 +82,7 @@ fun TasksList(modifier: Modifier = Modifier) {
     var query by remember { mutableStateOf("") }
     var filter by remember { mutableStateOf(TaskFilter.ALL) }
 
-    val visible = show.filter { t ->
+    val visible = allTasks.filter { t ->
         val statusOk = when (filter) {
             TaskFilter.ALL -> true
             // A NULL status counts as active.
@@ -105,10 +105,10 @@ fun TasksList(modifier: Modifier = Modifier) {
     }
 
     Box(modifier = modifier.fillMaxSize()) {
-        Refreshable() {
+        Refreshable {
             Column(Modifier.fillMaxSize()) {
                 // The search bar and filter chips appear only when at least one task exists.
-                if (show.isNotEmpty()) {
+                if (allTasks.isNotEmpty()) {
                     SearchBar(query = query, onQueryChange = { query = it }, placeholder = "Поиск задач")
                     Row(
                         modifier = Modifier
@@ -127,7 +127,7 @@ fun TasksList(modifier: Modifier = Modifier) {
                     }
                 }
                 when {
-                    show.isEmpty() ->
+                    allTasks.isEmpty() ->
                         EmptyHint("Пока нет задач. Нажмите + чтобы добавить.")
 
                     // Tasks exist, but the current query and filter exclude all of them.
