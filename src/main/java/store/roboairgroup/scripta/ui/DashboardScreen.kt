@@ -34,7 +34,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
               LEFT JOIN Stage s ON s.id = d.stageId
              WHERE d.closedAt IS NULL
             """.trimIndent(),
-        ) { c -> DDeal(c.getString("id"), c.getDoubleOptional("budget"), c.getStringOptional("currency"), c.getStringOptional("stage")) }
+        ) { c -> DashboardDeal(c.getString("id"), c.getDoubleOptional("budget"), c.getStringOptional("currency"), c.getStringOptional("stage")) }
     }.collectAsStateWithLifecycle(initialValue = null)
     // Root tasks that are not done; those without a due date come last.
     val tasks by remember {
@@ -45,7 +45,7 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
              WHERE (status IS NULL OR status != 'DONE') AND parentId IS NULL
              ORDER BY dueDate IS NULL, dueDate ASC
             """.trimIndent(),
-        ) { c -> DTask(c.getString("id"), c.getString("title"), c.getStringOptional("status"), c.getStringOptional("due")) }
+        ) { c -> DashboardTask(c.getString("id"), c.getString("title"), c.getStringOptional("status"), c.getStringOptional("due")) }
     }.collectAsStateWithLifecycle(initialValue = null)
 
     val d = deals

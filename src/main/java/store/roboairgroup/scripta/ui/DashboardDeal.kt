@@ -3,7 +3,7 @@ package store.roboairgroup.scripta.ui
 /**
  * budget and currency are nullable separately, so a budget may have no currency.
  */
-data class DDeal(
+data class DashboardDeal(
     val id: String,
     val budget: Double?,
     val currency: String?,
