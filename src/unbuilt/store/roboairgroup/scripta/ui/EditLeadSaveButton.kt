@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun leadDetailScreenLambda(
+private fun EditLeadSaveButton(
     scope: CoroutineScope,
     onDone: () -> Unit,
     row: LeadDetailRow,
