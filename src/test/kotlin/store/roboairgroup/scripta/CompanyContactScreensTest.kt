@@ -42,7 +42,7 @@ class CompanyContactScreensTest : AppHarness() {
     }
 
     @Test
-    fun j19_companiesListSortsSearchesAndOpensCard() {
+    fun companiesListSortsSearchesAndOpensCard() {
         launchLoggedIn()
         click("Компании")
         assertSorts(v, r)
@@ -55,7 +55,7 @@ class CompanyContactScreensTest : AppHarness() {
     }
 
     @Test
-    fun j20_companyCardShowsFieldsOpensContactDealProjectAndSavesEdit() {
+    fun companyCardShowsFieldsOpensContactDealProjectAndSavesEdit() {
         launchLoggedIn()
         exec("INSERT INTO Project (id, name, progress, companyId) VALUES (?, ?, ?, ?)", "pr-1", "Внедрение", 130, "c-1")
         click("Компании")
@@ -81,7 +81,7 @@ class CompanyContactScreensTest : AppHarness() {
     }
 
     @Test
-    fun j21_contactsListSearchesSortsAndCreatesContactWithCompany() {
+    fun contactsListSearchesSortsAndCreatesContactWithCompany() {
         launchLoggedIn()
         click("Контакты")
         assertSorts(a, o)
@@ -101,7 +101,7 @@ class CompanyContactScreensTest : AppHarness() {
     }
 
     @Test
-    fun j22_contactCardShowsFieldsSavesEditAndOpensDealAndCompany() {
+    fun contactCardShowsFieldsSavesEditAndOpensDealAndCompany() {
         launchLoggedIn()
         click("Контакты")
         tap(a)

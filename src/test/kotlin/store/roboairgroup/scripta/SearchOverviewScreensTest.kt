@@ -26,7 +26,7 @@ class SearchOverviewScreensTest : AppHarness() {
     }).assertExists()
 
     @Test
-    fun j23_globalSearchGroupsHitsByTypeOpensCardAndKeepsQueryOnBack() {
+    fun globalSearchGroupsHitsByTypeOpensCardAndKeepsQueryOnBack() {
         launchLoggedIn()
         compose.onNodeWithText("🔍").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("о")
@@ -43,7 +43,7 @@ class SearchOverviewScreensTest : AppHarness() {
     }
 
     @Test
-    fun j24_overviewSumsOpenDealsByStageAndMarksOverdueTasks() {
+    fun overviewSumsOpenDealsByStageAndMarksOverdueTasks() {
         launchLoggedIn()
         val deal = "INSERT INTO Deal (id, title, budget, budgetCurrency, stageId, closedAt) VALUES (?, ?, ?, 'RUB', ?, ?)"
         exec(deal, "d-2", "Б", 1000000.5, "s-2", null)

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
-class ProjectJobsTest : ScreenJobs() {
+class ProjectScreensTest : ScreenHarness() {
     private fun projects() {
         put("Project", "pr-1", "name" to "Внедрение CRM", "status" to "ACTIVE", "progress" to 40, "companyId" to "c-1", "dealId" to "d-1")
         put("Project", "pr-2", "name" to "Аудит склада", "status" to "ON_HOLD")
@@ -14,7 +14,7 @@ class ProjectJobsTest : ScreenJobs() {
     }
 
     @Test
-    fun j17_projectsListSearchChipsAndNewProject() {
+    fun projectsListSearchChipsAndNewProject() {
         projects()
         waitText("Аудит склада")
         // The search also matches the company name and the status label, case-insensitively.
@@ -35,7 +35,7 @@ class ProjectJobsTest : ScreenJobs() {
     }
 
     @Test
-    fun j18_projectCardStatusDealLinkAndEdit() {
+    fun projectCardStatusDealLinkAndEdit() {
         projects()
         click("Внедрение CRM")
         waitText("Прогресс: 40%")

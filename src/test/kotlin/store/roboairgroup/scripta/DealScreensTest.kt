@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-class DealJobsTest : AppHarness() {
+class DealScreensTest : AppHarness() {
     private fun deal(id: String, title: String, budget: Double, stage: String, updated: String, closed: String? = null) =
         exec("INSERT INTO Deal (id, title, budget, budgetCurrency, stageId, pipelineId, updatedAt, closedAt) VALUES (?, ?, ?, 'RUB', ?, 'p-1', ?, ?)",
             id, title, budget, stage, updated, closed)
@@ -43,7 +43,7 @@ class DealJobsTest : AppHarness() {
 
     @Test
     @Config(qualifiers = "w400dp-h800dp") // room for three cards; no dialog here (dialog text fields freeze with size qualifiers)
-    fun j8_dealsListShowsOpenDealsWithSearchChipsSortAndMoney() {
+    fun dealsListShowsOpenDealsWithSearchChipsSortAndMoney() {
         launchLoggedIn()
         deal("d-4", "Закрытая", 5.0, "s-1", "2025-01-20", closed = "2025-01-21")
         deal("d-2", "Ясень", 1234567.89, "s-1", "2025-01-14")
@@ -73,7 +73,7 @@ class DealJobsTest : AppHarness() {
     }
 
     @Test
-    fun j9_newDealGoesToDefaultPipelineFirstStageOwnedByUser() {
+    fun newDealGoesToDefaultPipelineFirstStageOwnedByUser() {
         launchLoggedIn()
         newDeal()
         compose.onNodeWithText("Название сделки").performTextInput("Монтаж")
@@ -105,7 +105,7 @@ class DealJobsTest : AppHarness() {
     }
 
     @Test
-    fun j10_dealCardShowsFieldsChangesStageOpensProjectAndSavesEdit() {
+    fun dealCardShowsFieldsChangesStageOpensProjectAndSavesEdit() {
         launchLoggedIn()
         exec("UPDATE Deal SET budget = 1500.75 WHERE id = ?", "d-1")
         exec("INSERT INTO Project (id, name, progress, dealId) VALUES (?, ?, ?, ?)", "pr-1", "Пусконаладка", 40, "d-1")

@@ -29,9 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Helpers of the screen-job tests: server rows, taps, fields, chips and local table reads. */
+/** Helpers of the screen tests: server rows, taps, fields, chips and local table reads. */
 @Config(qualifiers = "h1000dp") // tall enough that the lists show every seeded row
-abstract class ScreenJobs : AppHarness() {
+abstract class ScreenHarness : AppHarness() {
     /** A server row, downloaded by the first sync: call before launchLoggedIn(). */
     fun put(table: String, id: String, vararg kv: Pair<String, Any?>) {
         server.tables.getOrPut(table) { LinkedHashMap() }[id] = JsonObject((kv.toList() + ("id" to id)).associate { (k, v) ->
@@ -63,7 +63,7 @@ abstract class ScreenJobs : AppHarness() {
     }
 }
 
-class TaskJobsTest : ScreenJobs() {
+class TaskScreensTest : ScreenHarness() {
     private fun tasks() {
         put("Task", "t1", "title" to "Позвонить клиенту", "status" to "TODO", "updatedAt" to "2025-01-01", "dueDate" to "2025-05-01T00:00:00Z")
         put("Task", "t2", "title" to "Отправить счёт", "status" to "DONE", "updatedAt" to "2025-03-01")
@@ -74,7 +74,7 @@ class TaskJobsTest : ScreenJobs() {
     }
 
     @Test
-    fun j11_tasksListRootsDoneLastSearchFiltersAndCheckbox() {
+    fun tasksListRootsDoneLastSearchFiltersAndCheckbox() {
         tasks()
         start()
         tab("Задачи")
@@ -97,7 +97,7 @@ class TaskJobsTest : ScreenJobs() {
     }
 
     @Test
-    fun j12_newTaskWithProject() {
+    fun newTaskWithProject() {
         tasks()
         start()
         tab("Задачи")
@@ -116,7 +116,7 @@ class TaskJobsTest : ScreenJobs() {
     }
 
     @Test
-    fun j13_taskCardStatusEditSubtask() {
+    fun taskCardStatusEditSubtask() {
         tasks()
         start()
         tab("Задачи")

@@ -15,11 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import store.roboairgroup.scripta.data.Session
 
-class SessionJobsTest : AppHarness() {
+class SessionTest : AppHarness() {
     private fun localRows(table: String) = sql("SELECT COUNT(*) FROM $table") { it.getLong(0) }
 
     @Test
-    fun j1_startShowsLoginThenMainScreenWithStoredToken() {
+    fun startShowsLoginThenMainScreenWithStoredToken() {
         launch().use { waitText("Войти") }
         login()
         // A new process reads the token back from storage; the relaunched activity opens on MainScreen.
@@ -31,7 +31,7 @@ class SessionJobsTest : AppHarness() {
     }
 
     @Test
-    fun j2_loginWithSeedUserShowsMainScreen() {
+    fun loginWithSeedUserShowsMainScreen() {
         launch()
         compose.onNodeWithText("Войти").assertIsNotEnabled()
         compose.onNodeWithText("Email").performTextInput(SEED_EMAIL)
@@ -48,7 +48,7 @@ class SessionJobsTest : AppHarness() {
     }
 
     @Test
-    fun j3_logoutShowsLoginAndClearsLocalTables_secondLoginSyncsAgain() {
+    fun logoutShowsLoginAndClearsLocalTables_secondLoginSyncsAgain() {
         launchLoggedIn()
         compose.onNodeWithText("⏻").performClick()
         waitText("Войти")

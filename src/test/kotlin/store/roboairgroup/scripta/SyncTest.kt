@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import store.roboairgroup.scripta.data.Db
 
-class SyncJobsTest : AppHarness() {
+class SyncTest : AppHarness() {
     private fun serverRow(table: String, id: String) = synchronized(server) { server.tables.getValue(table)[id] }
 
     private fun putServerRow(table: String, id: String, vararg cols: Pair<String, String>) = synchronized(server) {
@@ -33,7 +33,7 @@ class SyncJobsTest : AppHarness() {
     private fun pullToRefresh() = compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown(startY = centerY, endY = centerY + 400f) }
 
     @Test
-    fun j4_serverRowsAppearInListsAfterLogin() {
+    fun serverRowsAppearInListsAfterLogin() {
         putServerRow("Company", "c-9", "name" to "АО «Альфа»")
         launchLoggedIn()
         compose.onNodeWithText("Компании").performClick()
@@ -41,7 +41,7 @@ class SyncJobsTest : AppHarness() {
     }
 
     @Test
-    fun j5_newDealReachesServerAsOneTransactionAndQueueEmpties() {
+    fun newDealReachesServerAsOneTransactionAndQueueEmpties() {
         launchLoggedIn()
         compose.onNodeWithContentDescription("Новая сделка").performClick()
         compose.onNodeWithText("Название сделки").performTextInput("Станки")
@@ -54,7 +54,7 @@ class SyncJobsTest : AppHarness() {
     }
 
     @Test
-    fun j6_syncStatusShowsConnectedThenErrorWhenBackendIsDown() {
+    fun syncStatusShowsConnectedThenErrorWhenBackendIsDown() {
         launchLoggedIn()
         waitSync("подключено")
         server.stop()
@@ -63,7 +63,7 @@ class SyncJobsTest : AppHarness() {
     }
 
     @Test
-    fun j7_pullToRefreshDownloadsChangedServerRow() {
+    fun pullToRefreshDownloadsChangedServerRow() {
         launchLoggedIn()
         waitText("Поставка оборудования")
         putServerRow("Deal", "d-1", "title" to "Поставка станков")
@@ -72,7 +72,7 @@ class SyncJobsTest : AppHarness() {
     }
 
     @Test
-    fun j25_tappingUnreadNotificationMarksItReadOnServer() {
+    fun tappingUnreadNotificationMarksItReadOnServer() {
         launchLoggedIn()
         waitText("2")
         compose.onNodeWithContentDescription("Уведомления").performClick()
