@@ -38,9 +38,7 @@ import com.brilefen.db.getLongOptional
 import com.brilefen.db.getString
 import com.brilefen.db.getStringOptional
 
-import java.text.NumberFormat
 import java.time.Instant
-import java.util.Locale
 
 import kotlinx.coroutines.launch
 
@@ -55,13 +53,6 @@ import store.roboairgroup.scripta.data.Db
  * A selectable stage of the deal's pipeline, listed in the stage "order" column.
  */
 private data class StageOpt(val id: String, val name: String)
-
-/**
- * The amount is truncated toward zero and grouped by ru-RU rules, so 1234567.89 shows as "1 234
- * 567". A null budget shows as 0.
- */
-private fun money(v: Double?, cur: String?): String =
-    NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong()) + " " + currencySymbol(cur)
 
 @Composable
 fun DealDetail(
@@ -180,7 +171,7 @@ fun DealDetail(
         }
 
         // Бюджет — главное, крупно.
-        Text(money(d.budget, d.currency), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(top = 8.dp))
+        Text(formatMoney(d.budget, d.currency), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(top = 8.dp))
 
         StageSelector(
             currentName = d.stageName,

@@ -47,18 +47,8 @@ import com.brilefen.db.getString
 import com.brilefen.db.getStringOptional
 import store.roboairgroup.scripta.data.Db
 import store.roboairgroup.scripta.data.Session
-import java.text.NumberFormat
 import java.time.Instant
-import java.util.Locale
 import java.util.UUID
-
-/** Formats an amount with the currency's symbol; a missing budget shows as 0. */
-private fun money(v: Double?, cur: String): String {
-    // toLong truncates, so 1234567.89 shows as "1 234 567" plus the symbol: cents are dropped, not
-    // rounded. Grouping always follows the ru-RU locale, whatever the currency.
-    val n = NumberFormat.getIntegerInstance(Locale("ru", "RU")).format((v ?: 0.0).toLong())
-    return "$n ${currencySymbol(cur)}"
-}
 
 /** Reads a typed budget: spaces (ru-RU grouping too) are dropped and a decimal comma is a point. */
 internal fun parseBudget(text: String): Double? =
@@ -213,7 +203,7 @@ fun DealsList(modifier: Modifier = Modifier) {
                                 }
                                 // A missing currency falls back to RUB, the same currency
                                 // createDeal always writes.
-                                Text(money(d.budget, d.currency ?: "RUB"))
+                                Text(formatMoney(d.budget, d.currency ?: "RUB"))
                             }
                         }
                     }
